@@ -15,7 +15,7 @@ object ConnectionString {
   }
   private val valuesPattern: Pattern = {
     Pattern.compile(
-      "(server|host|port|data\\s*source(?:\\s*name)?|(?:file)?dsn|database|uid|user\\s*id)\\s*=\\s*([^;]*|\"([^\"]*\"\")*[^\"]*\"|'([^']*'')*[^']*)\\s*(?:;|$)",
+      "(server|host|port|data\\s*source(?:\\s*name)?|(?:file)?dsn|database|uid|user\\s*id)\\s*=\\s*(\"([^\"]*\"\")*[^\"]*\"|'([^']*'')*[^']*'|[^;]*)\\s*(?:;|$)",
       Pattern.CASE_INSENSITIVE
     )
   }
