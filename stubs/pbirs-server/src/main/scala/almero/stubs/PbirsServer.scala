@@ -83,7 +83,7 @@ object PbirsServer {
             val select = query.get("$select").map(_.split(',').map(_.trim).toSet)
             Reply(200, Json.obj(
               "@odata.context" -> s"$base/$$metadata#CatalogItems",
-              "value" -> page.map(i => select.fold(served(i))(keys => JsObject(served(i).fields.filter(f => keys(f._1)))))
+              "value" -> page.map(i => JsObject(served(i).fields.filter(f => select.forall(_(f._1)))))
             ))
         }
       case Api(base, ItemRoute(route, id, sub)) =>
@@ -94,7 +94,7 @@ object PbirsServer {
               case (_, None) => Reply(200, served(item) + ("@odata.context" -> JsString(s"$base/$$metadata#CatalogItems/$$entity")))
               case ("PowerBIReports" | "Reports", Some("DataSources")) => linked(item, "DataSources")
               case ("Reports", Some("SharedDatasets"))                 => linked(item, "SharedDatasets")
-              case ("DataSets", Some("Model.GetSchema"))               => Reply(200, Json.obj("Fields" -> (item \ "Fields").asOpt[JsArray].getOrElse(JsArray.empty).value.toSeq))
+              case ("DataSets", Some("Model.GetSchema"))               => Reply(200, Json.obj("Fields" -> (item \ "Fields").toOption.getOrElse[JsValue](JsArray())))
               case (_, Some(other))                                    => Reply(404, error(s"No resource $other on $route"))
             }
         }
