@@ -117,7 +117,7 @@ class PbirsClient(baseUrl: String, ws: StandaloneAhcWSClient) {
       skip.map(i => "$skip" -> i.toString),
       filter.map(s => "$filter" -> s),
       count.map(s => "$count" -> s),
-      orderBy.map(s => "$orderBy" -> s),
+      orderBy.map(s => "$orderby" -> s),
       select.map(s => "$select" -> s)
     ).flatten
 

@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory
 
 import java.util.UUID
 import scala.collection.mutable
-import scala.concurrent.{ExecutionContext, Future}
+import scala.concurrent.{ExecutionContext, ExecutionContextExecutorService, Future}
 import scala.util.{Failure, Success, Try}
 
 class PowerBiReportServerConnector(
@@ -27,7 +27,7 @@ class PowerBiReportServerConnector(
    * One thread runs every callback of this connector's futures, so those callbacks never run
    * concurrently.
    */
-  implicit private val ec: ExecutionContext = ExecutionContext.fromExecutorService(
+  implicit private val ec: ExecutionContextExecutorService = ExecutionContext.fromExecutorService(
     java.util.concurrent.Executors.newSingleThreadExecutor()
   )
 
@@ -385,7 +385,7 @@ class PowerBiReportServerConnector(
       PowerBiId.id -> SourceStringPropertyValue(uuid.toString)
     ) :+ (PowerBiPath.id -> powerBiPath)
 
-  override def close(): Unit = ()
+  override def close(): Unit = ec.shutdown()
 }
 
 object PowerBiReportServerConnector {

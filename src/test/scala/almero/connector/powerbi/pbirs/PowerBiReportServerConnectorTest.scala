@@ -11,9 +11,11 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.TestInstance.Lifecycle
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 
+import java.net.URI
 import java.nio.file.Paths
+import java.util.concurrent.RejectedExecutionException
 import scala.concurrent.duration._
-import scala.concurrent.{Await, Future}
+import scala.concurrent.{Await, ExecutionContext, Future}
 
 // Each job runs as the host joins it: the factory builds the connector, which talks through
 // PbirsClient to the report server stand-in serving the sample catalog.
@@ -85,6 +87,22 @@ class PowerBiReportServerConnectorTest {
       inventory.map(p => p.zeePath.escapedValue -> p.displayPath.get).toSet
     )
     assertEquals(3, inventory.size)
+  }
+
+  @Test
+  def catalogItemsComeInTheOrderAsked(): Unit = {
+    val client = PbirsClient(new URI(s"http://127.0.0.1:${server.getAddress.getPort}/reports"))
+    val items = await(client.getCatalogItems(Credential("pbirs", "pbirs-secret", AuthScheme.Basic), orderBy = Some("Name"))(ExecutionContext.global))
+    val names = items.value.get.flatMap(_.name)
+    assertEquals(names.sorted, names)
+  }
+
+  @Test
+  def closeShutsTheConnectorThreadDown(): Unit = {
+    val c = connector()
+    await(c.futureInventory())
+    c.close()
+    assertThrows(classOf[RejectedExecutionException], () => await(c.futureInventory()))
   }
 
   @Test

@@ -79,7 +79,8 @@ object PbirsServer {
           case Some(None) => Reply(400, error(s"Unsupported filter: ${query("$filter")}"))
           case filter =>
             val kept = items.filter(i => filter.flatten.forall(types => typeOf(i).exists(types.contains)))
-            val page = kept.drop(query.get("$skip").fold(0)(_.toInt)).take(query.get("$top").fold(Int.MaxValue)(_.toInt))
+            val ordered = query.get("$orderby").fold(kept)(orderBy(kept, _))
+            val page = ordered.drop(query.get("$skip").fold(0)(_.toInt)).take(query.get("$top").fold(Int.MaxValue)(_.toInt))
             val select = query.get("$select").map(_.split(',').map(_.trim).toSet)
             Reply(200, Json.obj(
               "@odata.context" -> s"$base/$$metadata#CatalogItems",
@@ -107,6 +108,13 @@ object PbirsServer {
     val terms = filter.split(" or ").toSeq.map(_.trim)
     val types = terms.collect { case TypeTerm(t) => t }
     if (types.size == terms.size) Some(types.toSet) else None
+  }
+
+  // The items sorted by the one property that an `$orderby` names, then "asc" (the default) or "desc".
+  private def orderBy(items: Seq[JsObject], option: String): Seq[JsObject] = {
+    val (property, direction) = option.trim.span(_ != ' ')
+    val sorted = items.sortBy(i => (i \ property).asOpt[String].getOrElse(""))
+    if (direction.trim.equalsIgnoreCase("desc")) sorted.reverse else sorted
   }
 
   private def served(item: JsObject): JsObject = JsObject(item.fields.filterNot(f => links.contains(f._1)))
