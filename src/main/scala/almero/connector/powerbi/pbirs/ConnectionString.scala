@@ -28,7 +28,7 @@ object ConnectionString {
       val matcher = valuesPattern.matcher(s)
 
       @tailrec
-      def finalize(
+      def collectPairs(
           b: scala.collection.mutable.ReusableBuilder[(String, String), Vector[(String, String)]]
       ): Seq[(String, String)] = {
         // Unknown keys are skipped, duplicates and source order are kept, and no match gives an
@@ -37,11 +37,11 @@ object ConnectionString {
           b.result()
         } else {
           b += (matcher.group(1).trim -> cleanValue(matcher.group(2)))
-          finalize(b)
+          collectPairs(b)
         }
       }
 
-      finalize(Vector.newBuilder)
+      collectPairs(Vector.newBuilder)
     }
 
   }

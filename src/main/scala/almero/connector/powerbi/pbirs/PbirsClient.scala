@@ -85,8 +85,8 @@ class PbirsClient(baseUrl: String, ws: StandaloneAhcWSClient) {
   def getReportSharedDatasets(id: UUID, credential: Credential)(implicit ec: ExecutionContext): Future[ODataDataSets] =
     request[ODataDataSets]("getReportSharedDatasets", s"$baseUrl/Reports($id)/SharedDatasets", credential)
 
-  def getDataGetModelSchema(id: UUID, credential: Credential)(implicit ec: ExecutionContext): Future[DataSetSchema] =
-    request[DataSetSchema]("getDataGetModelSchema", s"$baseUrl/DataSets($id)/Model.GetSchema", credential)
+  def getDataSetModelSchema(id: UUID, credential: Credential)(implicit ec: ExecutionContext): Future[DataSetSchema] =
+    request[DataSetSchema]("getDataSetModelSchema", s"$baseUrl/DataSets($id)/Model.GetSchema", credential)
 
   /**
    * Shared GET for the single-resource endpoints. It sends no query parameters and runs the same

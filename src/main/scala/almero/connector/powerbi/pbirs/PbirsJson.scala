@@ -79,7 +79,7 @@ object PbirsJson {
 
   implicit val credentialsSuppliedByUserFormat: OFormat[CredentialsSuppliedByUser] = Json.format
 
-  implicit val credentialsStoredInServerformat: OFormat[CredentialsStoredInServer] = Json.format
+  implicit val credentialsStoredInServerFormat: OFormat[CredentialsStoredInServer] = Json.format
 
   implicit val extensionSettingsFormat: OFormat[ExtensionSettings] = Json.format
 

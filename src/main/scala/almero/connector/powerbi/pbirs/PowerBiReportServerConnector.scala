@@ -100,7 +100,7 @@ class PowerBiReportServerConnector(
       // Both futures are created before either is awaited, so the dataset and datasource requests
       // run at the same time instead of one after the other.
       futureEmbeddedDatasets = extractEmbeddedDatasets(report, uuid, reportName, nativePath)
-      futureDatasourceDescription = extractEmbeddedDataSourceDecription(report, uuid)
+      futureDatasourceDescription = extractEmbeddedDataSourceDescription(report, uuid)
       embeddedDatasets <- futureEmbeddedDatasets
       datasourceDescription <- futureDatasourceDescription.map(_.map(d => s"Linked to datasources\n\n$d"))
       sourceVisualization = SourceVisualization(
@@ -124,7 +124,7 @@ class PowerBiReportServerConnector(
     }
   }
 
-  private def extractEmbeddedDataSourceDecription(
+  private def extractEmbeddedDataSourceDescription(
       report: CatalogItem,
       uuid: UUID
   ): Future[Option[String]] = {
@@ -142,12 +142,12 @@ class PowerBiReportServerConnector(
       case _ => Future.successful(Vector.empty)
 
     }).map(
-      datasetList =>
-        if (datasetList.isEmpty) {
+      dataSourceList =>
+        if (dataSourceList.isEmpty) {
           None
         } else {
           Some(
-            datasetList
+            dataSourceList
               .sortBy(_.id)
               .flatMap(ds => extractDataSourceDescription(ds))
               .mkString("\n\n")
@@ -156,7 +156,7 @@ class PowerBiReportServerConnector(
     )
   }
 
-  private def extractPowerBiReportEmbeddedDatasources(
+  private def extractPowerBiReportEmbeddedDataSources(
       report: PowerBIReportCatalogItem,
       uuid: UUID,
       reportName: String,
@@ -279,7 +279,7 @@ class PowerBiReportServerConnector(
       .toFuture(s"pbirs_item_without_type: ${nativePath.escapedValue}/${ds.id}")
       .flatMap { dsType =>
         client
-          .getDataGetModelSchema(ds.id, credential)
+          .getDataSetModelSchema(ds.id, credential)
           .map(schema => extractFields(schema.fields))
           .recover {
             case e =>

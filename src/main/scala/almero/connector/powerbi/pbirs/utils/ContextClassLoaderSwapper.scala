@@ -4,9 +4,9 @@ package almero.connector.powerbi.pbirs.utils
   */
 object ContextClassLoaderSwapper {
 
-  def withClassLoader[T](classObj: ClassLoader)(block: => T): T = {
+  def withClassLoader[T](classLoader: ClassLoader)(block: => T): T = {
     val originalClassLoader = Thread.currentThread.getContextClassLoader
-    Thread.currentThread.setContextClassLoader(classObj)
+    Thread.currentThread.setContextClassLoader(classLoader)
     try {
       // The by-name block is evaluated only here, after the swap.
       block
