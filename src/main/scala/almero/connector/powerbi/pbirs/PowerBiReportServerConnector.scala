@@ -220,15 +220,13 @@ class PowerBiReportServerConnector(
           .getOrElse(Vector.empty)
           .map(
             ds =>
-              f(ds).transformWith(x =>
-                x match {
-                  case Failure(e) =>
-                    logger.warnWithStackTraceIfDebug("pbirs_cannot_load_embedded_dataset", e)
-                    Future.successful(Option.empty[B])
-                  case Success(value) =>
-                    Future.successful(Some(value))
-                }
-              )
+              f(ds).transformWith {
+                case Failure(e) =>
+                  logger.warnWithStackTraceIfDebug("pbirs_cannot_load_embedded_dataset", e)
+                  Future.successful(Option.empty[B])
+                case Success(value) =>
+                  Future.successful(Some(value))
+              }
           )
       )
       .map(_.flatten)
